@@ -41,11 +41,11 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import main.java.org.jose4j.base64url.Base64Url;
-import main.java.org.jose4j.jwk.JsonWebKey;
-import main.java.org.jose4j.jwk.PublicJsonWebKey;
-import main.java.org.jose4j.jws.JsonWebSignature;
-import main.java.org.jose4j.lang.JoseException;
+import org.jose4j.base64url.Base64Url;
+import org.jose4j.jwk.JsonWebKey;
+import org.jose4j.jwk.PublicJsonWebKey;
+import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.lang.JoseException;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -453,7 +453,7 @@ public class Start {
 			msg("Could not found intermidiate cert url!");
 		}
 		
-		KeyStore jks = KeyStore.getInstance(KeyStore.getDefaultType());
+		KeyStore jks = KeyStore.getInstance("JKS");
 		jks.load(null, null);
 		String key_pass = Common.encryptDecrypt(data.getProperty("key_pass",""),false);
 		for(int x=0;x < domains.length; x++)
@@ -869,7 +869,7 @@ public class Start {
 
 	private static String getBaseUrl() {
 		if(data.getProperty("staging","false").equals("true")) {
-			return STAGING;
+			return System.getProperty("acme.staging", STAGING);
 		}else {
 			return V01;
 		}
