@@ -16,6 +16,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -176,7 +177,7 @@ public class StartTest {
 		try (FileInputStream in = new FileInputStream(keystore)) {
 			store.load(in, "password".toCharArray());
 		}
-		List<String> aliases = java.util.Collections.list(store.aliases());
+		List<String> aliases = Collections.list(store.aliases());
 		assertEquals(List.of("a.example"), aliases);
 		assertNotNull(store.getKey("a.example", "password".toCharArray()));
 	}
