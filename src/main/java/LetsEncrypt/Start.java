@@ -208,21 +208,23 @@ public class Start {
 			try{
 				
 				data.put("keystore_pass",info.getProperty("keystore_pass",""));
-				data.put("keystore_path", info.getProperty("keystore_path", "")); //jks
+				data.put("keystore_path", Common.url_decode(info.getProperty("keystore_path", "").replace('+', ' '))); //jks
 				data.put("revoke_reason",Common.url_decode(info.getProperty("revoke_reason", "CrushFTP plugin -> Revoke ").replace('+', ' ')));
 
 				KeyStore jks = KeyStore.getInstance("JKS");
 				String keystore_pass = Common.encryptDecrypt(data.getProperty("keystore_pass",""),false);
-				jks.load(new FileInputStream(new File_S(data.getProperty("keystore_path", ""))), keystore_pass.toCharArray());
+				try (FileInputStream fis = new FileInputStream(new File_S(data.getProperty("keystore_path", "")))) {
+					jks.load(fis, keystore_pass.toCharArray());
+				}
 				Enumeration keys = jks.aliases(); 
 				
 				
 				String[] domains = info.getProperty("domains").trim().split(",");
 				
 				KeyPair accountKeyPair = null;
-				if(new File_S(data.getProperty("challenge_path", "") + "account.key").exists() && new File_S(data.getProperty("challenge_path", "") + "account.pub").exists())
+				if(new File_S(getKeysPath() + "account.key").exists() && new File_S(getKeysPath() + "account.pub").exists())
 				{
-					accountKeyPair = loadKeyPair(new File_S(data.getProperty("challenge_path", "") + "account.pub"), new File_S(data.getProperty("challenge_path", "") + "account.key"));
+					accountKeyPair = loadKeyPair(new File_S(getKeysPath() + "account.pub"), new File_S(getKeysPath() + "account.key"));
 				}
 				
 				while(keys.hasMoreElements())
@@ -322,24 +324,24 @@ public class Start {
 		KeyPair accountKeyPair = null;
 		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
 		
-		if(new File_S(data.getProperty("challenge_path", "") + "account.key").exists() && new File_S(data.getProperty("challenge_path", "") + "account.pub").exists())
+		if(new File_S(getKeysPath() + "account.key").exists() && new File_S(getKeysPath() + "account.pub").exists())
 		{
 			if(data.getProperty("delete_account_keys","false").equals("false") ){
-				accountKeyPair = loadKeyPair(new File_S(data.getProperty("challenge_path", "") + "account.pub"), new File_S(data.getProperty("challenge_path", "") + "account.key"));
+				accountKeyPair = loadKeyPair(new File_S(getKeysPath() + "account.pub"), new File_S(getKeysPath() + "account.key"));
 			}else{
 				//Delete account pub and key
-				new File_S(data.getProperty("challenge_path", "") + "account.pub").delete();
-				new File_S(data.getProperty("challenge_path", "") + "account.key").delete();
+				new File_S(getKeysPath() + "account.pub").delete();
+				new File_S(getKeysPath() + "account.key").delete();
 				keyGen.initialize(KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
 				accountKeyPair = keyGen.generateKeyPair();
-				writeKeyPair(accountKeyPair, data.getProperty("challenge_path", ""), "account");
+				writeKeyPair(accountKeyPair, getKeysPath(), "account");
 			}
 		}
 		else
 		{
 			keyGen.initialize(KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
 			accountKeyPair = keyGen.generateKeyPair();
-			writeKeyPair(accountKeyPair, data.getProperty("challenge_path", ""), "account");
+			writeKeyPair(accountKeyPair, getKeysPath(), "account");
 		}
 		
 		try
@@ -380,25 +382,25 @@ public class Start {
 		keyGen2.initialize(KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
 		KeyPair domainKeyPair = null;
 		
-		if(new File_S(data.getProperty("challenge_path", "") + "domain.key").exists() && new File_S(data.getProperty("challenge_path", "") + "domain.pub").exists())
+		if(new File_S(getKeysPath() + "domain.key").exists() && new File_S(getKeysPath() + "domain.pub").exists())
 		{
 			
 			if(data.getProperty("delete_domain_keys","false").equals("false") ){
-				domainKeyPair = loadKeyPair(new File_S(data.getProperty("challenge_path", "") + "domain.pub"), new File_S(data.getProperty("challenge_path", "") + "domain.key"));
+				domainKeyPair = loadKeyPair(new File_S(getKeysPath() + "domain.pub"), new File_S(getKeysPath() + "domain.key"));
 			}else{
 				//Delete domain pub and key
-				new File_S(data.getProperty("challenge_path", "") + "domain.key").delete();
-				new File_S(data.getProperty("challenge_path", "") + "domain.pub").delete();
+				new File_S(getKeysPath() + "domain.key").delete();
+				new File_S(getKeysPath() + "domain.pub").delete();
 				
 				domainKeyPair = keyGen2.generateKeyPair();
-				writeKeyPair(domainKeyPair, data.getProperty("challenge_path", ""), "domain");
+				writeKeyPair(domainKeyPair, getKeysPath(), "domain");
 			}
 			
 		}
 		else
 		{
 			domainKeyPair = keyGen2.generateKeyPair();
-			writeKeyPair(domainKeyPair, data.getProperty("challenge_path", ""), "domain");
+			writeKeyPair(domainKeyPair, getKeysPath(), "domain");
 		}
 		
 		GeneralName[] gns = new GeneralName[domains.length];
@@ -444,6 +446,7 @@ public class Start {
 				X509CertParser certParser = new X509CertParser();
 				certParser.engineInit( is );
 				caIntermediateCertificate = (X509Certificate) certParser.engineRead();
+				is.close();
 			} catch (Exception e) {
 					msg(e);
 			}
@@ -463,7 +466,9 @@ public class Start {
 		}		
 		
 		String keystore_path = Common.encryptDecrypt(data.getProperty("keystore_pass",""),false);
-		jks.store(new FileOutputStream(new File_S(data.getProperty("keystore_path", ""))), keystore_path.toCharArray());
+		try (FileOutputStream fos = new FileOutputStream(new File_S(data.getProperty("keystore_path", "")))) {
+			jks.store(fos, keystore_path.toCharArray());
+		}
 		
 	}
 	
@@ -867,6 +872,11 @@ public class Start {
 	}
 	
 
+	// The key pairs are kept in the folder above the challenge folder, which the host serves to the web.
+	private static String getKeysPath() {
+		return new File_S(data.getProperty("challenge_path", "")).getParent() + "/";
+	}
+	
 	private static String getBaseUrl() {
 		if(data.getProperty("staging","false").equals("true")) {
 			return System.getProperty("acme.staging", STAGING);
@@ -924,6 +934,7 @@ public class Start {
 	            fos.close();
 	        } catch (Exception e) {
 	            msg(e);
+	            throw e;
 	        }
 	}
 	

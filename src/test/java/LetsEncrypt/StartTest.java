@@ -40,17 +40,18 @@ public class StartTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private AcmeServer ca;
+	private File prefs;
 	private File webInterface;
 	private File jks;
 	private Start plugin;
 
 	@Before
 	public void setUp() throws Exception {
-		File prefs = tmp.newFolder("prefs");
+		prefs = tmp.newFolder("prefs");
 		webInterface = new File(prefs, "WebInterface");
 		webInterface.mkdirs();
 		System.setProperty("crushftp.prefs", prefs.getPath() + "/");
-		jks = new File(tmp.getRoot(), "domain.jks");
+		jks = new File(tmp.newFolder("my keys"), "domain.jks");
 		plugin = new Start();
 		plugin.setSettings(plugin.getDefaults());
 	}
@@ -70,7 +71,7 @@ public class StartTest {
 	private Properties run(String... keysAndValues) {
 		Properties info = new Properties();
 		info.put("enabled", "true");
-		info.put("keystore_path", jks.getPath());
+		info.put("keystore_path", jks.getPath().replace(" ", "%20"));
 		info.put("keystore_pass", Common.encryptDecrypt("store secret", true));
 		info.put("key_pass", Common.encryptDecrypt("key secret", true));
 		for (int x = 0; x < keysAndValues.length; x += 2) {
@@ -89,7 +90,7 @@ public class StartTest {
 	}
 
 	private byte[] domainKey() throws Exception {
-		return Files.readAllBytes(new File(webInterface, "domain.key").toPath());
+		return Files.readAllBytes(new File(prefs, "domain.key").toPath());
 	}
 
 	@Test
@@ -112,7 +113,7 @@ public class StartTest {
 		KeyStore store = keystore();
 		X509Certificate issued = null;
 		for (String domain : new String[] { "a.example", "b.example" }) {
-			assertEquals(Start.loadKeyPair(new File_S(webInterface + "/domain.pub"), new File_S(webInterface + "/domain.key")).getPrivate(),
+			assertEquals(Start.loadKeyPair(new File_S(prefs + "/domain.pub"), new File_S(prefs + "/domain.key")).getPrivate(),
 					store.getKey(domain, "key secret".toCharArray()));
 			Certificate[] chain = store.getCertificateChain(domain);
 			assertEquals(2, chain.length);
@@ -121,7 +122,9 @@ public class StartTest {
 			issued.verify(chain[1].getPublicKey());
 			assertEquals(((X509Certificate) chain[1]).getSubjectX500Principal(), issued.getIssuerX500Principal());
 		}
-		assertEquals(Set.of("account.key", "account.pub", "domain.key", "domain.pub"), new TreeSet<>(Arrays.asList(webInterface.list())));
+		// the key pairs stay out of the served folder, which keeps no challenge file either
+		assertEquals(0, webInterface.list().length);
+		assertEquals(Set.of("WebInterface", "account.key", "account.pub", "domain.key", "domain.pub"), new TreeSet<>(Arrays.asList(prefs.list())));
 
 		// the host saves the settings, and hands them to the plug-in it loads for the next run
 		StringWriter saved = new StringWriter();
