@@ -465,9 +465,9 @@ public class Start {
 			addReply(jks, cert, domains[x].toString(), key_pass, caIntermediateCertificate);
 		}		
 		
-		String keystore_path = Common.encryptDecrypt(data.getProperty("keystore_pass",""),false);
+		String keystore_pass = Common.encryptDecrypt(data.getProperty("keystore_pass",""),false);
 		try (FileOutputStream fos = new FileOutputStream(new File_S(data.getProperty("keystore_path", "")))) {
-			jks.store(fos, keystore_path.toCharArray());
+			jks.store(fos, keystore_pass.toCharArray());
 		}
 		
 	}
