@@ -174,9 +174,7 @@ public class Start {
 					}
 					data.put("keystore_path",Common.url_decode(info.getProperty("keystore_path", "").replace('+', ' '))); 
 					
-					String challange_path = System.getProperty("crushftp.prefs" )+"WebInterface/";
-					
-					data.put("challenge_path", challange_path); 
+					data.put("challenge_path", System.getProperty("crushftp.prefs" )+"WebInterface/"); 
 					
 					data.put("cacert_key", info.getProperty("cacert_key",""));
 					data.put("commonName", info.getProperty("commonName", ""));
@@ -409,7 +407,7 @@ public class Start {
 		{
 			gns[x] = new GeneralName(GeneralName.dNSName, domains[x]);
 			Certificate cert = generateCert(		
-				domains[x].toString(), 
+				domains[x], 
 				data.getProperty("commonName",""), 
 				data.getProperty("organisationUnit",""), 
 				data.getProperty("locality",""), 
@@ -461,8 +459,8 @@ public class Start {
 		String key_pass = Common.encryptDecrypt(data.getProperty("key_pass",""),false);
 		for(int x=0;x < domains.length; x++)
 		{
-			jks.setKeyEntry(domains[x].toString(),domainKeyPair.getPrivate(), key_pass.toCharArray(), certChain);
-			addReply(jks, cert, domains[x].toString(), key_pass, caIntermediateCertificate);
+			jks.setKeyEntry(domains[x],domainKeyPair.getPrivate(), key_pass.toCharArray(), certChain);
+			addReply(jks, cert, domains[x], key_pass, caIntermediateCertificate);
 		}		
 		
 		String keystore_pass = Common.encryptDecrypt(data.getProperty("keystore_pass",""),false);
