@@ -376,8 +376,8 @@ public class Start {
 		}
 		
 		// Generate a KeyPair
-		KeyPairGenerator keyGen2 = KeyPairGenerator.getInstance("RSA");
-		keyGen2.initialize(KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
+		KeyPairGenerator domainKeyGen = KeyPairGenerator.getInstance("RSA");
+		domainKeyGen.initialize(KEY_SIZE, SecureRandom.getInstance("SHA1PRNG"));
 		KeyPair domainKeyPair = null;
 		
 		if(new File_S(getKeysPath() + "domain.key").exists() && new File_S(getKeysPath() + "domain.pub").exists())
@@ -390,14 +390,14 @@ public class Start {
 				new File_S(getKeysPath() + "domain.key").delete();
 				new File_S(getKeysPath() + "domain.pub").delete();
 				
-				domainKeyPair = keyGen2.generateKeyPair();
+				domainKeyPair = domainKeyGen.generateKeyPair();
 				writeKeyPair(domainKeyPair, getKeysPath(), "domain");
 			}
 			
 		}
 		else
 		{
-			domainKeyPair = keyGen2.generateKeyPair();
+			domainKeyPair = domainKeyGen.generateKeyPair();
 			writeKeyPair(domainKeyPair, getKeysPath(), "domain");
 		}
 		
@@ -588,22 +588,22 @@ public class Start {
        while(data.getProperty("challenge_status", "").equals("") && attempts < 10) {
     	   Thread.sleep(3000);
     	   attempts++;
-    	   HttpURLConnection conn2 = (HttpURLConnection) new URI(data.getProperty("challenge_uri")).toURL().openConnection();
-           conn2.setConnectTimeout(TIMEOUT);
-           conn2.setReadTimeout(TIMEOUT);
-           conn2.setUseCaches(false);
-           conn2.setRequestProperty("User-Agent", "acme4j");
-           conn2.setRequestMethod("GET");
-           conn2.setRequestProperty("Accept-Charset", "utf-8");
-           conn2.setDoOutput(false);
-           conn2.connect();
-           if (conn2.getResponseCode() < 200 || conn2.getResponseCode() > 299) {
-        	   throw new Exception(conn2.getResponseCode() + conn2.getResponseMessage() + consumeResponse(conn2.getInputStream()));
+    	   HttpURLConnection pollConn = (HttpURLConnection) new URI(data.getProperty("challenge_uri")).toURL().openConnection();
+           pollConn.setConnectTimeout(TIMEOUT);
+           pollConn.setReadTimeout(TIMEOUT);
+           pollConn.setUseCaches(false);
+           pollConn.setRequestProperty("User-Agent", "acme4j");
+           pollConn.setRequestMethod("GET");
+           pollConn.setRequestProperty("Accept-Charset", "utf-8");
+           pollConn.setDoOutput(false);
+           pollConn.connect();
+           if (pollConn.getResponseCode() < 200 || pollConn.getResponseCode() > 299) {
+        	   throw new Exception(pollConn.getResponseCode() + pollConn.getResponseMessage() + consumeResponse(pollConn.getInputStream()));
            } else {
-        	   msg("Challenge validation : " + conn2.getResponseCode() + conn2.getResponseMessage()); 
-        	   String challenge_result = consumeResponse(conn2.getInputStream());
+        	   msg("Challenge validation : " + pollConn.getResponseCode() + pollConn.getResponseMessage()); 
+        	   String challenge_result = consumeResponse(pollConn.getInputStream());
         	   JSONObject jo = (JSONObject) JSONValue.parse(challenge_result);
-        	   conn2.disconnect();
+        	   pollConn.disconnect();
         	   if(jo.get("status").equals("valid")) {
         		 break;
         	   }
@@ -670,8 +670,8 @@ public class Start {
 			Object obj = resjo.get("challenges");
 			if(obj instanceof JSONArray) {
 				JSONArray ja = (JSONArray) obj;
-				for (int xxx=0; xxx<ja.size(); xxx++) {    
-	                obj = ja.get(xxx);
+				for (int x=0; x<ja.size(); x++) {    
+	                obj = ja.get(x);
 	                if(obj instanceof JSONObject) {
 	                	JSONObject jo = (JSONObject) obj;
 	                	if(jo.get("type").equals("http-01")) {
@@ -813,13 +813,13 @@ public class Start {
         if(caIntermediateCertificate!=null)
         	trusted_certs_used.addElement(caIntermediateCertificate);
      
-        X509Certificate[] certs2 = new X509Certificate[trusted_certs_used.size()];
+        X509Certificate[] certs = new X509Certificate[trusted_certs_used.size()];
         for(int x=0;x<trusted_certs_used.size();x++)
         {
-            certs2[x]=(X509Certificate)trusted_certs_used.elementAt(x);
+            certs[x]=(X509Certificate)trusted_certs_used.elementAt(x);
         }
         
-        jks.setKeyEntry(private_alias, jks.getKey(private_alias, key_pass.toCharArray()), key_pass.toCharArray(), certs2);
+        jks.setKeyEntry(private_alias, jks.getKey(private_alias, key_pass.toCharArray()), key_pass.toCharArray(), certs);
     }
 	
 	public static String getCACertificateURL(X509Certificate certificate) throws IOException {
