@@ -439,12 +439,10 @@ public class Start {
 		String caIntermediateCertificateURL = getCACertificateURL(cert);
 		X509Certificate caIntermediateCertificate = null;
 		if(caIntermediateCertificateURL != null) {
-			try {
-				InputStream is = new URL(caIntermediateCertificateURL).openStream();
+			try (InputStream is = new URL(caIntermediateCertificateURL).openStream()) {
 				X509CertParser certParser = new X509CertParser();
 				certParser.engineInit( is );
 				caIntermediateCertificate = (X509Certificate) certParser.engineRead();
-				is.close();
 			} catch (Exception e) {
 					msg(e);
 			}
